@@ -52,6 +52,11 @@ public class MileRixManager {
     // LOGS
     private static final String TAG = "APPS PANEL MANAGER";
 
+    /**
+     * Name of the SharedPreferences file that holds every value the SDK stores.
+     */
+    public static final String APPREF = "appspanelpref";
+
     // SINGLETON PATTERN
     private static MileRixManager instance = null;
     private Application application;

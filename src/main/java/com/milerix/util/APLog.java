@@ -2,7 +2,7 @@ package com.milerix.util;
 
 import android.util.Log;
 
-import com.milerix.MileRix;
+import com.milerix.MileRixManager;
 import com.milerix.MileRixModuleManagerBase;
 
 import java.io.PrintWriter;
@@ -84,7 +84,7 @@ public class APLog {
         // A null state is treated like ALWAYS.
         if (state == null || state == Display.ALWAYS) {
             printLog(type, tag, message);
-        } else if (state == Display.AUTO && MileRix.getInstance().isDebuggable()) {
+        } else if (state == Display.AUTO && MileRixManager.getInstance().isDebuggable()) {
             printLog(type, tag, message);
         } else if (state == Display.NEVER) {
             return;

@@ -10,9 +10,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import fr.caldano.APParameters;
-import fr.caldano.MileRix;
-import fr.caldano.conf.APConfManager;
+import com.milerix.MileRixManager;
+import com.milerix.manager.conf.bean.APOnlineConfiguration;
+import com.milerix.manager.push.APPushManager;
 
 /**
  * Shows the URL from the last push in a full-screen WebView and tracks when it loads.
@@ -41,7 +41,7 @@ public class APPushWebview extends Activity {
         setContentView(LL);
         
         // preferences
-        appspanelpref = getSharedPreferences(MileRix.APPREF,0);  
+        appspanelpref = getSharedPreferences(MileRixManager.APPREF,0);  
         // Both values fall back to an empty string if no push data was saved.
         final String pushUrl = appspanelpref.getString("appush_url", ""); 
         appspanelpref.getString("appush_msg", "");
@@ -70,10 +70,9 @@ public class APPushWebview extends Activity {
 	{
 
         // Only opens the main activity when a saved config loads. The screen closes either way.
-        if (APConfManager.loadSavedConfig(this)){
+        if (APOnlineConfiguration.load() != null){
             // go to the main activity
-            Class classToLoad = APParameters.getMyActivity();
-            Intent intent = new Intent(APPushWebview.this, classToLoad);
+            Intent intent = APPushManager.getMainActivityIntent();
             // REORDER_TO_FRONT brings an existing instance of the main activity forward instead of
             // adding a new one.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -4,7 +4,7 @@ import com.milerix.manager.conf.APLocalConfiguration;
 import com.milerix.util.APBase64;
 import com.milerix.util.APDeviceUtils;
 
-import fr.caldano.MileRix;
+import com.milerix.MileRixManager;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,7 +21,7 @@ public class APBaseUrl {
     }
 
     public static String getBaseUrlWithCustomDomain(String domain, String action, Map<String, String> params, String format) {
-        APLocalConfiguration lConfiguration = MileRix.getInstance().getLocalConfiguration();
+        APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
         String appKey = "key=" + APBase64.encodeStrtoStr(lConfiguration.getAppKey());
         String deviceId = "&deviceuid=" + APBase64.encodeStrtoStr(APDeviceUtils.getDeviceUID());
         String actionParam = "&action=" + APBase64.encodeStrtoStr(action);
@@ -63,12 +63,12 @@ public class APBaseUrl {
     }
 
     public static String getDefaultDomain() {
-        APLocalConfiguration lConfiguration = MileRix.getInstance().getLocalConfiguration();
+        APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
         return "http://" + lConfiguration.getAppName() + ".apnl.ws/?version=" + APBase64.encodeStrtoStr(lConfiguration.getAppVersion().replace(".", "")) + "&";
     }
 
     public static String getSDKDomaine() {
-        APLocalConfiguration lConfiguration = MileRix.getInstance().getLocalConfiguration();
+        APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
         return "http://sdk-" + lConfiguration.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr("4.3.2") + "&";
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Color;
 
 import com.milerix.util.APLog;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Unknown JSON keys are skipped instead of failing deserialization.
@@ -112,6 +113,7 @@ public class APLocalConfiguration {
         return isBadgeShowed;
     }
 
+    @JsonProperty("badgeShowed")
     public void setIsBadgeShowed(boolean isBadgeShowed) {
         this.isBadgeShowed = isBadgeShowed;
     }

@@ -19,7 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
-import com.milerix.MileRix;
+import com.milerix.MileRixManager;
 import com.milerix.MileRixApplication;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.conf.APLocalConfiguration;
@@ -159,10 +159,14 @@ public class APPushManager extends MileRixModuleManagerBase {
      * falls back to locally cached data.
      */
     public static void sendTrackPush(Context ctx, final String typeTrack, final int idPush) {
+        sendTrackPush(ctx, typeTrack, String.valueOf(idPush));
+    }
+
+    public static void sendTrackPush(Context ctx, final String typeTrack, final String idPush) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/stat/");
         request.addGetParam("type", "push");
-        request.addPostParam("id", String.valueOf(idPush));
+        request.addPostParam("id", idPush);
         request.addPostParam("action", typeTrack);
         request.setIsSdkRequest(true);
 
@@ -271,7 +275,7 @@ public class APPushManager extends MileRixModuleManagerBase {
         
         // This runs before any SDK state is read, since a push can be the first thing this process
         // handles.
-        MileRix.getInstance().reinitIfNeeded((Application) context.getApplicationContext());
+        MileRixManager.getInstance().reinitIfNeeded((Application) context.getApplicationContext());
             
         boolean preventDefault = false;
          
@@ -356,6 +360,10 @@ public class APPushManager extends MileRixModuleManagerBase {
         String pushMessage = tab[0];
         String urlWebView = tab[1];
         String persistant = tab[2];
+        // Kept for the legacy fr.caldano.push.APPushWebview, which shows and tracks this url
+        APPrefUtils.writeString("appush_url", urlWebView);
+        APPrefUtils.writeString("appush_msg", pushMessage);
+        APPrefUtils.writeString("appush_original", originalPushMessage);
 
         APPushBean mPush = new APPushBean();
         mPush.setMessage(pushMessage);
