@@ -67,6 +67,7 @@ public class APTextManager extends MileRixModuleManagerBase
             // returns null instead of retrying the load.
             mCurrentContent = new JSONObject();
         }
+        APPrefUtils.writeInteger("PREFS_TEXTMANAGER_COUNT", mCurrentContent.length());
     }
 
     /**
@@ -170,7 +171,7 @@ public class APTextManager extends MileRixModuleManagerBase
                 }
                 else
                 {
-                    getLocalTextFile(language);
+                    parseHashMap(language, getLocalTextFile(language));
                 }
             }
 

@@ -336,7 +336,7 @@ public class APWSManager extends MileRixModuleManagerBase {
             lastRequests = new JSONArray(APPrefUtils.readString("PREFS_LAST_REQUEST", "[]"));
             if (lastRequests.length() > limit) {
                 JSONArray tmp = new JSONArray();
-                for (int index = lastRequests.length() - limit - 1; index < lastRequests.length(); index++) {
+                for (int index = lastRequests.length() - limit; index < lastRequests.length(); index++) {
                     tmp.put(lastRequests.get(index));
                 }
 
