@@ -84,6 +84,16 @@ public abstract class SdkTestBase {
         return idleUntil(() -> !StubServer.requests(path).isEmpty());
     }
 
+    /** Waits until the web service client has no request queued or running, and its cache is written. */
+    protected static void settle() throws Exception {
+        final Map<?, ?> connections = (Map<?, ?>) getStatic(APWSManager.class, "connections");
+        final List<?> requests = (List<?>) getStatic(APWSManager.class, "requests");
+        Thread.sleep(50);
+        idleUntil(() -> connections.isEmpty() && requests.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static Activity current() {
         return MileRixManager.getInstance().getCurrentActivity();
     }
