@@ -13,6 +13,7 @@ import com.milerix.manager.text.APTextManager;
 import com.milerix.manager.ws.APWSManager;
 import com.milerix.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -58,6 +59,14 @@ public abstract class SdkTestBase {
         app = (ExampleApplication) RuntimeEnvironment.getApplication();
         app.onCreate();
         StubServer.clear();
+    }
+
+    /** Lets the work a test started finish inside it, so that none reaches the next test. */
+    @After
+    public void finishWork() throws Exception {
+        settle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts MainActivity and answers the permission request (pause, resume), as a user would. */
