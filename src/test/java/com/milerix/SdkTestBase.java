@@ -3,6 +3,8 @@ package com.milerix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.milerix.example.ExampleApplication;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +60,9 @@ public abstract class SdkTestBase {
         APStatsManager.openArray = new ArrayList<String>();
         APStatsManager.parcoursArray = new ArrayList<String>();
         app = (ExampleApplication) RuntimeEnvironment.getApplication();
+        // the preferences live on between tests too
+        app.getSharedPreferences(MileRixManager.APPREF, 0).edit().clear().commit();
+        app.getSharedPreferences("com.google.android.gcm", 0).edit().clear().commit();
         app.onCreate();
         StubServer.clear();
     }
@@ -101,6 +107,17 @@ public abstract class SdkTestBase {
         idleUntil(() -> connections.isEmpty() && requests.isEmpty());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last shown alert dialog with that title, or null. */
+    protected static AlertDialog alertTitled(String title) {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                found = (AlertDialog) dialog;
+            }
+        }
+        return found;
     }
 
     protected static Activity current() {
