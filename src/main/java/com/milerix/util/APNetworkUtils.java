@@ -20,22 +20,30 @@ public class APNetworkUtils {
     }
 
     /**
-     * The type of the active network, e.g. "WIFI" or "MOBILE"; "NONE" when offline.
+     * The type of the active network: "WIFI", "MOBILE" or "OTHER"; "NONE" when offline.
      */
     public static String getConnectionType(Context context) {
         NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected() ? info.getTypeName() : "NONE";
+        if (info == null || !info.isConnected()) {
+            return "NONE";
+        }
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "WIFI";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "MOBILE";
+            default:
+                return "OTHER";
+        }
     }
 
     /**
      * The type followed by its subtype when it has one, e.g. "MOBILE LTE"; "NONE" when offline.
      */
     public static String getSpeedConnection(Context context) {
+        String type = getConnectionType(context);
         NetworkInfo info = getActiveNetwork(context);
-        if (info == null || !info.isConnected()) {
-            return "NONE";
-        }
-        String subtype = info.getSubtypeName();
-        return subtype == null || subtype.length() == 0 ? info.getTypeName() : info.getTypeName() + " " + subtype;
+        String subtype = info == null ? null : info.getSubtypeName();
+        return subtype == null || subtype.length() == 0 ? type : type + " " + subtype;
     }
 }

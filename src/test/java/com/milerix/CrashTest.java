@@ -1,0 +1,62 @@
+package com.milerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.milerix.example.ExampleApplication;
+import com.milerix.example.MainActivity;
+import com.milerix.manager.crash.APCrashReportManager;
+import com.milerix.manager.stats.APStatsManager;
+import com.milerix.stub.StubServer;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+
+public class CrashTest extends SdkTestBase {
+
+    private Activity crashedIn;
+    private Throwable crash;
+
+    @Test
+    public void anUncaughtExceptionReachesTheServiceThenTheAppDecides() throws Exception {
+        // a host whose onCrash handles the crash itself, so the test process is not exited
+        ExampleApplication handling = new ExampleApplication() {
+            @Override
+            public boolean onCrash(Activity activity, Throwable ex) {
+                crashedIn = activity;
+                crash = ex;
+                return true;
+            }
+        };
+        Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(handling, app.getBaseContext());
+        MileRixManager.getInstance().initApplication(handling, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        APStatsManager.processStartStats();
+        APCrashReportManager.start();
+
+        IllegalStateException failure = new IllegalStateException("broken", new IllegalArgumentException("root cause"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), failure);
+        assertSame(activity, crashedIn);
+        assertSame(failure, crash);
+
+        assertTrue(received(APConst.ACTION_CRASHREPORT));
+        StubServer.Request report = StubServer.requests(APConst.ACTION_CRASHREPORT).get(0);
+        assertEquals("java.lang.IllegalStateException", report.params.get("name"));
+        assertEquals("broken", report.params.get("reason"));
+        assertTrue(report.params.get("stack").contains("Caused by: java.lang.IllegalArgumentException: root cause"));
+        assertTrue(report.params.containsKey("timeb"));
+        assertTrue(report.params.containsKey("environnement"));
+        JSONArray stats = new JSONArray(report.params.get("stats_offline"));
+        assertEquals(1, stats.getJSONObject(0).getJSONArray("open").length());
+        assertTrue(report.params.containsKey("last_requests"));
+    }
+}
