@@ -794,6 +794,14 @@ public class APWSManager extends MileRixModuleManagerBase {
         }
 
         /**
+         * A cancelled task gets no onPostExecute: the queue is told here that it has ended.
+         */
+        @Override
+        protected void onCancelled() {
+            APWSManager.onRequestFinished(request);
+        }
+
+        /**
          * Tente de lire la réponse comme un {@link APWSCache}.
          *
          * @return null si la réponse n'est pas un {@link APWSCache} ou si une exception est survenue.
