@@ -32,7 +32,7 @@ public class APDeviceUtils {
             }
 
             //try to generate a custom id
-            if (deviceuid == null) {
+            if (deviceuid == null || deviceuid.equals("")) {
                 deviceuid = generateDeviceId(context);
             }
 
