@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.milerix.example.ExampleApplication;
 import com.milerix.example.MainActivity;
@@ -17,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 
 public class CrashTest extends SdkTestBase {
 
@@ -35,10 +33,7 @@ public class CrashTest extends SdkTestBase {
                 return true;
             }
         };
-        Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(handling, app.getBaseContext());
-        MileRixManager.getInstance().initApplication(handling, null);
+        MileRixManager.getInstance().initApplication(attach(handling), null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         APStatsManager.processStartStats();
         APCrashReportManager.start();

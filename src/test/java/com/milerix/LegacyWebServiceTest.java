@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,11 +96,7 @@ public class LegacyWebServiceTest extends SdkTestBase {
         assertEquals(expected, APBaseUrl.getBaseUrl("/news/", params, "json"));
         assertEquals(expected, MileRixManager.getBaseUrl("/news/", params, "json"));
 
-        Application plain = new Application();
-        Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(plain, app.getBaseContext());
-        MileRixManager.getInstance().initApplication(plain, MileRixManager.getInstance().getLocalConfiguration());
+        MileRixManager.getInstance().initApplication(attach(new Application()), MileRixManager.getInstance().getLocalConfiguration());
         assertTrue(call(client(), "/news/", APWSManager.TypeMethod.GET).startsWith("finished:[{\"title\":\"Ouverture\""));
         StubServer.Request sent = StubServer.requests("/news/").get(0);
         assertEquals("demo.apnl.ws", sent.host);

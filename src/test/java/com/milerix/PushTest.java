@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import fr.caldano.push.APPushWebview;
@@ -160,10 +159,7 @@ public class PushTest extends SdkTestBase {
                 return true;
             }
         };
-        Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(handling, app.getBaseContext());
-        APPushManager.processPush(handling, v4Push("14"));
+        APPushManager.processPush(attach(handling), v4Push("14"));
         assertNull(shadowOf(notifications()).getNotification(14));
         assertTrue(idleUntil(() -> trackedActions().contains("appopen:14")));
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.milerix.example.ExampleApplication;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +125,14 @@ public abstract class SdkTestBase {
 
     protected static Activity current() {
         return MileRixManager.getInstance().getCurrentActivity();
+    }
+
+    /** A host Application of the test's own, on the example app's base context. */
+    protected <T extends android.app.Application> T attach(T application) throws Exception {
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(application, app.getBaseContext());
+        return application;
     }
 
     protected static Object getStatic(Class<?> type, String name) throws Exception {

@@ -55,11 +55,7 @@ public class StartTest extends SdkTestBase {
         local.set(manager, null);
 
         // a host that is a plain Application: the configuration comes from the stored JSON
-        android.app.Application plain = new android.app.Application();
-        java.lang.reflect.Method attach = android.content.ContextWrapper.class.getDeclaredMethod("attachBaseContext", android.content.Context.class);
-        attach.setAccessible(true);
-        attach.invoke(plain, app.getBaseContext());
-        manager.reinitIfNeeded(plain);
+        manager.reinitIfNeeded(attach(new android.app.Application()));
         APLocalConfiguration rebuilt = manager.getLocalConfiguration();
         assertEquals("demo", rebuilt.getAppName());
         assertEquals("123456789", rebuilt.getGoogleProjectID());

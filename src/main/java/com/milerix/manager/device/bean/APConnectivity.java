@@ -13,12 +13,12 @@ public class APConnectivity {
     private Boolean connected;
     @JsonProperty("type")
     private String type;
-    @JsonProperty("subtype")
-    private String subtype;
+    @JsonProperty("speed")
+    private String speed;
 
-    public APConnectivity(Boolean connected, String type, String subtype) {
+    public APConnectivity(Boolean connected, String type, String speed) {
         this.connected = connected;
         this.type = type;
-        this.subtype = subtype;
+        this.speed = speed;
     }
 }

@@ -7,14 +7,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
+
+import com.milerix.util.APNetworkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -104,10 +104,8 @@ public class APDevice {
         }
 
         state.setTimezone(TimeZone.getDefault().getID());
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (network != null) {
-            state.setConnectivity(new APConnectivity(network.isConnected(), network.getTypeName(), network.getSubtypeName()));
-        }
+        state.setConnectivity(new APConnectivity(APNetworkUtils.isConnected(context), APNetworkUtils.getConnectionType(context),
+                APNetworkUtils.getSpeedConnection(context)));
 
         return device;
     }
