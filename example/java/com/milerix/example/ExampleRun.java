@@ -106,6 +106,7 @@ public class ExampleRun {
         System.out.println("== the app is opened again: the SDK's next start sends the push registration");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         run(3000);
+        printDialogs();
         printRequests();
         main.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
