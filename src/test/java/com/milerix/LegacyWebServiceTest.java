@@ -90,7 +90,7 @@ public class LegacyWebServiceTest extends SdkTestBase {
     public void aPlainApplicationHostGoesThroughTheV3Url() throws Exception {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("page", "2");
-        String expected = "http://demo.apnl.ws/?version=" + b64("10") + "&key=" + b64("demo-app-key")
+        String expected = "https://demo.apnl.ws/?version=" + b64("10") + "&key=" + b64("demo-app-key")
                 + "&deviceuid=" + b64(APDeviceUtils.getDeviceUID()) + "&action=" + b64("/news/")
                 + "&format=" + b64("json") + "&page=" + b64("2") + "&noencode=1";
         assertEquals(expected, APBaseUrl.getBaseUrl("/news/", params, "json"));

@@ -64,12 +64,12 @@ public class APBaseUrl {
 
     public static String getDefaultDomain() {
         APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
-        return "http://" + lConfiguration.getAppName() + ".apnl.ws/?version=" + APBase64.encodeStrtoStr(lConfiguration.getAppVersion().replace(".", "")) + "&";
+        return "https://" + lConfiguration.getAppName() + ".apnl.ws/?version=" + APBase64.encodeStrtoStr(lConfiguration.getAppVersion().replace(".", "")) + "&";
     }
 
     public static String getSDKDomaine() {
         APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
-        return "http://sdk-" + lConfiguration.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr("4.3.2") + "&";
+        return "https://sdk-" + lConfiguration.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr("4.3.2") + "&";
     }
 
 }
