@@ -1,10 +1,12 @@
 package com.milerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.milerix.manager.conf.APConfManager;
 import com.milerix.manager.conf.bean.APOnlineConfiguration;
+import com.milerix.util.APPrefUtils;
 
 import org.junit.Test;
 
@@ -40,6 +42,7 @@ public class ConfigurationTest extends SdkTestBase {
         assertEquals(300L, (long) saved.getComponents().getCache().getMaxAge());
         // a saved configuration loads again with the same values
         saved.save();
+        assertFalse(APPrefUtils.readString("PREFS_CONFIGURATION", "").contains("max_timeout"));
         assertEquals(300L, (long) APOnlineConfiguration.load().getComponents().getCache().getMaxAge());
     }
 

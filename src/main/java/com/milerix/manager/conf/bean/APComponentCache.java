@@ -39,9 +39,9 @@ public class APComponentCache extends APComponent {
     }
 
     /**
-     * Get the max_timeout
+     * Get the max_age
      */
-    @JsonProperty("max_timeout")
+    @JsonProperty("max_age")
     public Long getMaxAge() {
         return maxAge;
     }
