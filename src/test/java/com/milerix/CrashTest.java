@@ -15,6 +15,11 @@ import com.milerix.stub.StubServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 
 public class CrashTest extends SdkTestBase {
@@ -53,5 +58,33 @@ public class CrashTest extends SdkTestBase {
         JSONArray stats = new JSONArray(report.params.get("stats_offline"));
         assertEquals(1, stats.getJSONObject(0).getJSONArray("open").length());
         assertTrue(report.params.containsKey("last_requests"));
+    }
+
+    @Test
+    public void withNoActivityTheMessageIsShownAndTheProcessExits() throws Exception {
+        APCrashReportManager.start();
+        final List<Integer> exits = new ArrayList<Integer>();
+        // the exit is refused, so that the test process goes on
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("broken"));
+        } catch (SecurityException refused) {
+            // the exit that was asked for
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(1), exits.get(0));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your application has encountered a problem"));
+        assertTrue(received(APConst.ACTION_CRASHREPORT));
     }
 }

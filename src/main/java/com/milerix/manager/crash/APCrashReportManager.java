@@ -108,21 +108,22 @@ public class APCrashReportManager extends MileRixModuleManagerBase {
             }
 
             try {
-                // No message is shown and the process is not exited here unless there is a
-                // context, an activity and the context is an MileRixApplication.
+                // With a context, the default message and exit follow unless there is an activity,
+                // the context is an MileRixApplication and its onCrash has dealt with the crash.
                 if (getContext() != null) {
+                    boolean doOther = false;
                     if (getActivity() != null) {
                         if (getContext() instanceof MileRixApplication) {
                             final MileRixApplication app = (MileRixApplication) getContext();
 
                             // onCrash returns true when the app has dealt with the crash itself.
                             // False falls back to the default message and exit.
-                            boolean doOther = app.onCrash(getActivity(), e);
-
-                            if (!doOther) {
-                                displayMessageAndExit();
-                            }
+                            doOther = app.onCrash(getActivity(), e);
                         }
+                    }
+
+                    if (!doOther) {
+                        displayMessageAndExit();
                     }
                 }
             } catch (Exception e2) {
