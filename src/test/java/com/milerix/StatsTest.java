@@ -63,6 +63,19 @@ public class StatsTest extends SdkTestBase {
     }
 
     @Test
+    public void aFailedPostKeepsTheLinesForTheNextCall() throws Exception {
+        APStatsManager.processStartStats();
+        APStatsManager.registerEventInMileRix("share");
+        APStatsManager.processEndStats();
+        // an app name the service does not know: the post fails
+        MileRixManager.getInstance().getLocalConfiguration().setAppName("unknown");
+        APStatsManager.sendStats();
+        settle();
+        assertEquals(1, new JSONArray(APPrefUtils.readString("PREFS_STATS_ARRAY_event", "[]")).length());
+        assertEquals(1, new JSONArray(APPrefUtils.readString("PREFS_STATS_ARRAY_open", "[]")).length());
+    }
+
+    @Test
     public void anOpenSessionIsClosedBeforeSending() throws Exception {
         APStatsManager.processStartStats();
         APStatsManager.sendStats();

@@ -85,6 +85,8 @@ public class APCrashReportManager extends MileRixModuleManagerBase {
             request.addPostParam("environnement", APNetworkUtils.getSpeedConnection(getContext()));
 
             request.addPostParam("stats_offline", APStatsManager.makeSessionJSONArray());
+            // The lines sent with the report are not sent again by a later launch.
+            APStatsManager.clearSavedArrays();
             // Sends the 15 most recent entries of the request stack, to show what the app was
             // calling just before the crash.
             request.addPostParam("last_requests", APWSManager.getStackJSON(15));

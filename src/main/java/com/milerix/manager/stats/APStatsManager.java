@@ -208,8 +208,8 @@ public class APStatsManager extends MileRixModuleManagerBase {
     }
 
     /**
-     * The result is [{"open":[...]},{"event":[...]},{"parcours":[...]}]. Reading goes through
-     * loadArray, so building it also resets the stored lists to "[]".
+     * The result is [{"open":[...]},{"event":[...]},{"parcours":[...]}]. The stored lists stay as
+     * they are: a failed post reloads them in onError.
      */
     public static String makeSessionJSONArray() {
 
@@ -226,6 +226,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
     public static JSONObject makeJSONObject(String key) {
 
         List<String> array = loadArray(key);
+        saveArray(key, array);
         JSONObject jObject = new JSONObject();
 
         try {
