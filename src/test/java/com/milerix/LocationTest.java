@@ -54,6 +54,17 @@ public class LocationTest extends SdkTestBase {
         settle();
         assertEquals(1, StubServer.requests(APConst.ACTION_LOCATION).size());
         assertEquals(45.76, APLocationManager.getCurrentLocation().getLatitude(), 0);
+        // and the fixes are no longer asked for
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void theProvidersLastKnownFixIsKept() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(43.6, 1.44));
+        APLocationManager.start(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(43.6, APLocationManager.getCurrentLocation().getLatitude(), 0);
     }
 
     @Test

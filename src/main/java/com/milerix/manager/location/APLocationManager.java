@@ -57,8 +57,11 @@ public class APLocationManager extends MileRixModuleManagerBase {
         if (provider != null) {
             // Asks for fixes at most every 1000 ms and after at least 1 metre of movement.
             lManager.requestLocationUpdates(provider, 1000, 1, new APLocationListener());
+            Location lastLocation = lManager.getLastKnownLocation(provider);
+            if (lastLocation != null) {
+                maLocation = lastLocation;
+            }
         }
-        lManager.getLastKnownLocation(provider);
     }
 
     private static class APLocationListener implements LocationListener {
@@ -102,6 +105,9 @@ public class APLocationManager extends MileRixModuleManagerBase {
                     }
                 });
                 APWSManager.doRequest(request);
+            } else {
+                // Already acknowledged: no request, so no doAfter, and the listener unregisters here.
+                lManager.removeUpdates(this);
             }
         }
 
@@ -121,7 +127,7 @@ public class APLocationManager extends MileRixModuleManagerBase {
     }
 
     /**
-     * Null until the first fix arrives.
+     * Null until the first fix, or the provider's last known one, arrives.
      */
     public static Location getCurrentLocation() {
         return maLocation;
