@@ -71,5 +71,6 @@ public class PollTest extends SdkTestBase {
         StubServer.Request cancel = lastPost();
         assertEquals("3", cancel.params.get("id_sondage"));
         assertEquals("1", cancel.params.get("cancel"));
+        assertEquals("sdk-demo.apnl.ws", cancel.host);
     }
 }
