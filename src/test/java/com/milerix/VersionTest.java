@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.milerix.manager.version.APVersionManager;
 import com.milerix.stub.StubServer;
+import com.milerix.util.APLog;
 
 import com.milerix.example.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -65,10 +66,18 @@ public class VersionTest extends SdkTestBase {
         StubServer.override("version.json", forced);
         AlertDialog dialog = check();
         assertFalse(shadowOf(dialog).isCancelable());
-        File downloaded = new File(Environment.getDownloadCacheDirectory(), "update.apk");
+        File downloaded = new File(app.getExternalCacheDir(), "update.apk");
+        APLog.setAPLogType(APLog.Display.ALWAYS);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(idleUntil(() -> shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).hasBeenDismissed()));
-        // the installed app is not signed with the package's certificate: deleted, not installed
+        APLog.setAPLogType(APLog.Display.AUTO);
+        // downloaded whole, but the installed app is not signed with the package's certificate:
+        // deleted, not installed
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            refused |= item.msg.contains("downloaded package does not match the installed application");
+        }
+        assertTrue(refused);
         assertFalse(downloaded.exists());
         assertNull(installer());
 

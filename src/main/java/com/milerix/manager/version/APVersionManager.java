@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Handler;
 import android.webkit.URLUtil;
 
@@ -260,9 +259,10 @@ public class APVersionManager extends MileRixModuleManagerBase
 				try
 				{
 					String filename = URLUtil.guessFileName(stringUrl, null, null);
-					String folder = Environment.getDownloadCacheDirectory().getAbsolutePath();
+					String folder = getContext().getExternalCacheDir().getAbsolutePath();
 					
-					// Target is the download cache directory plus a name guessed from the URL.
+					// Target is the app's external cache directory, which the installer can read,
+					// plus a name guessed from the URL.
 					mFilepath = folder + "/" + filename;
 					
 					URL url = new URL(stringUrl);
