@@ -11,7 +11,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -137,6 +141,11 @@ public class PushTest extends SdkTestBase {
 
     @Test
     public void aTapWithNoActivityLaunchesTheAppWhichShowsTheDialogOnStart() throws Exception {
+        // another activity of the app, whose label sorts first, is not the one launched
+        ActivityInfo help = shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, "com.milerix.example.HelpActivity"));
+        help.nonLocalizedLabel = "Aide";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(help);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(app, help.name), new IntentFilter(Intent.ACTION_VIEW));
         APPushManager.processPush(app, v4Push("13"));
         assertEquals(1, badge());
         tapOrDismiss(shadowOf(notifications()).getNotification(13).contentIntent);
@@ -148,6 +157,34 @@ public class PushTest extends SdkTestBase {
         assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("Un article est en ligne", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, badge());
+    }
+
+    @Test
+    public void aHostWithALiteralLabelGetsItsPushesAndEachLegacyPushItsDialog() throws Exception {
+        ApplicationInfo info = app.getApplicationInfo();
+        int labelRes = info.labelRes;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Demo";
+        try {
+            startSession();
+            settle();
+            for (String text : new String[] {"Soldes", "Promo"}) {
+                Intent push = new Intent();
+                push.putExtra("message", text + "##https://demo.apnl.ws/promo/##0");
+                APPushManager.processPush(app, push);
+                Notification notification = shadowOf(notifications()).getNotification(-1);
+                assertEquals("Demo", shadowOf(notification).getContentTitle());
+                tapOrDismiss(notification.contentIntent);
+                assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals("Demo", shadowOf(dialog).getTitle().toString());
+                assertEquals(text, shadowOf(dialog).getMessage().toString());
+                ShadowAlertDialog.reset();
+            }
+        } finally {
+            info.labelRes = labelRes;
+            info.nonLocalizedLabel = null;
+        }
     }
 
     @Test

@@ -215,7 +215,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog title is the application label.
-        builder.setTitle(getContext().getString(getContext().getApplicationInfo().labelRes));
+        builder.setTitle(getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()));
         builder.setMessage(message);
         builder.setNegativeButton(APLangUtils.getInstance().getString(getContext(), APLangUtils.TextKey.CLOSE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -368,9 +368,10 @@ public class APPushManager extends MileRixModuleManagerBase {
         APPushBean mPush = new APPushBean();
         mPush.setMessage(pushMessage);
         mPush.setUrl(urlWebView);
-        // Every legacy push uses id -1. Each new one replaces the previous notification, and all
-        // of them share one dialog-opened flag.
+        // Every legacy push uses id -1. Each new one replaces the previous notification, and its
+        // dialog-opened flag is reset so that the new one's dialog shows.
         mPush.setIdPush(-1);
+        APPrefUtils.remove("PREFS_PUSH_OPENED_-1");
 
         ObjectMapper mapper = new ObjectMapper();
 
@@ -401,7 +402,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         if (mPush.getAps().getAlert() != null && !mPush.getAps().getAlert().equals("")) {
 
-            String notificationTitle = context.getString(context.getApplicationInfo().labelRes);
+            String notificationTitle = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 
             int icon = getLocalConfiguration().getPushIcon();
 
@@ -423,12 +424,12 @@ public class APPushManager extends MileRixModuleManagerBase {
             notifIntent.putExtra("EXTRA_PUSH_PAYLOAD", payload);
 
             // A tap goes through APPushActionsService. The request code is the push id, so pushes
-            // with different ids keep separate PendingIntents. With flags 0, an existing
-            // PendingIntent for the same id is reused as it is.
+            // with different ids keep separate PendingIntents. An existing PendingIntent for the
+            // same id gets this push's payload.
             notifIntent = new Intent(getContext(), APPushActionsService.class);
             notifIntent.putExtra("EXTRA_PUSH_PAYLOAD", payload);
 
-            PendingIntent contentIntent = PendingIntent.getService(context, mPush.getIdPush(), notifIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getService(context, mPush.getIdPush(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentIntent(contentIntent);
 
@@ -541,14 +542,15 @@ public class APPushManager extends MileRixModuleManagerBase {
             } else {
                 // No activity running: launch the application with the push payload
                 Log.d("PUSH", "activity");
-                Intent i = new Intent();
+                Intent i = new Intent(Intent.ACTION_MAIN);
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
                 i.setPackage(getContext().getPackageName());
 
                 PackageManager pm = getContext().getPackageManager();
                 List<ResolveInfo> resolveInfos = pm.queryIntentActivities(i, 0);
 
-                // The query matches any activity of this package. The first one by display label
-                // is launched.
+                // The query matches the launcher activities of this package. The first one by
+                // display label is launched.
                 Collections.sort(resolveInfos, new ResolveInfo.DisplayNameComparator(pm));
 
                 // If no activity is found, the tap is consumed without opening anything.
