@@ -601,7 +601,7 @@ public class APPushManager extends MileRixModuleManagerBase {
                                 activity.getIntent().getExtras().containsKey("EXTRA_PUSH_PAYLOAD")) {
                             prepareAndShowDialog(activity.getIntent().getExtras().getString("EXTRA_PUSH_PAYLOAD"));
 
-                            activity.getIntent().getExtras().remove("EXTRA_PUSH_PAYLOAD");
+                            activity.getIntent().removeExtra("EXTRA_PUSH_PAYLOAD");
                         }
                     }
                     catch (Exception e) {
