@@ -21,7 +21,9 @@ public class APBadgeUtils {
 
     public static void removeOneBadge(Context context) {
         int nbBadge = getBadgeCount();
-        nbBadge--;
+        if (nbBadge > 0) {
+            nbBadge--;
+        }
         setBadgeCount(context.getApplicationContext(), nbBadge);
     }
 
