@@ -216,7 +216,7 @@ public class APTextManager extends MileRixModuleManagerBase
             @Override
             public void doAfter(APWSRequest wsrequest)
             {
-                super.doBefore(wsrequest);
+                super.doAfter(wsrequest);
                 if (textManagerCallback != null)
                 {
                     runOnUiThread(new Runnable()
