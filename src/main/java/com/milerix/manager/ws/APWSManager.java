@@ -288,7 +288,7 @@ public class APWSManager extends MileRixModuleManagerBase {
     //endregion
 
     //region Pile d'appel
-    private static void addToStack(APWSRequest request) {
+    private static synchronized void addToStack(APWSRequest request) {
         // The stat action and requests that never reached the network step (dateStart of 0 or
         // less) are left out of the history.
         JSONArray lastRequests = getStack(29);
@@ -561,7 +561,7 @@ public class APWSManager extends MileRixModuleManagerBase {
                         // SDK headers are put over the caller's headers, so a caller header with
                         // the same name is replaced.
                         request.setFinalHeaders(request.getHeaders());
-                        HashMap<String, String> sdkHeaders = APWSManager.getSdkHeaders();
+                        HashMap<String, String> sdkHeaders = APWSManager.getSdkHeaders(request);
                         for (String key : sdkHeaders.keySet()) {
                             request.getFinalHeaders().put(key, sdkHeaders.get(key));
                         }
