@@ -42,7 +42,8 @@ public class DeviceTest extends SdkTestBase {
         params.put("push", "{\"token\":\"abc\"}");
         APDeviceManager.sendDeviceInformations(APWSManager.HttpMethod.PATCH, params);
         assertTrue(received(APConst.ACTION_DEVICE));
-        Thread.sleep(300);
+        // the first answer is cached before the second call
+        settle();
         APDeviceManager.sendDeviceInformations(APWSManager.HttpMethod.PATCH, params);
         settle();
         assertEquals(1, StubServer.requests(APConst.ACTION_DEVICE).size());
