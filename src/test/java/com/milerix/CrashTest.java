@@ -13,6 +13,7 @@ import com.milerix.manager.stats.APStatsManager;
 import com.milerix.stub.StubServer;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,13 @@ public class CrashTest extends SdkTestBase {
 
     private Activity crashedIn;
     private Throwable crash;
+    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
+    /** The SDK's handler would end the test process at a later test's stray exception. */
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+    }
 
     @Test
     public void anUncaughtExceptionReachesTheServiceThenTheAppDecides() throws Exception {
