@@ -272,7 +272,7 @@ public class MileRixManager {
     public void onActivityStarted(Activity activity) {
         //on check si on demarre pour la toute premiere fois?
         synchronized (mState) {
-            APLog.printAPLog("APPS PANEL MANAGER", "onActivityStarted");
+            APLog.printAPLog(TAG, "onActivityStarted");
             // First activity after a stop: the list restarts with this activity as its only entry.
             if (mState == STATE_STOP) {
                 // on lance l'application
@@ -394,7 +394,7 @@ public class MileRixManager {
         }
 
         // Register auto
-        if (Build.VERSION.SDK_INT >= 14 && !isLifeCycleInitialized) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !isLifeCycleInitialized) {
 
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 

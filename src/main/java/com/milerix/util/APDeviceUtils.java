@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.milerix.APConst;
 import com.milerix.MileRixManager;
 
 import java.util.UUID;
@@ -19,7 +20,7 @@ public class APDeviceUtils {
      */
     public static String getDeviceUID() {
         String deviceuid = null;
-        deviceuid = APPrefUtils.readString("PREFS_DEVICEUID", null);
+        deviceuid = APPrefUtils.readString(APConst.PREFS_DEVICEUID, null);
         Context context = MileRixManager.getInstance().getApplication();
         if (deviceuid == null || deviceuid.equals("")) {
 
@@ -36,7 +37,7 @@ public class APDeviceUtils {
                 deviceuid = generateDeviceId(context);
             }
 
-            APPrefUtils.writeString("PREFS_DEVICEUID", deviceuid);
+            APPrefUtils.writeString(APConst.PREFS_DEVICEUID, deviceuid);
 
         }
         return deviceuid;

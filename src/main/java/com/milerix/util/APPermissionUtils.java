@@ -1,5 +1,6 @@
 package com.milerix.util;
 
+import com.milerix.APConst;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -68,7 +69,7 @@ public class APPermissionUtils {
             String permissionsStringMd5 = APHashUtil.encryptToMd5(permissionsString.getBytes());
 
             // True by default, so the first call on a fresh install asks.
-            needToAsk = APPrefUtils.readBoolean("PREFS_NEED_ASK_PERMISSIONS_" + permissionsStringMd5, true);
+            needToAsk = APPrefUtils.readBoolean(APConst.PREFS_NEED_ASK_PERMISSIONS + "_" + permissionsStringMd5, true);
 
             if (needToAsk) {
 
@@ -76,7 +77,7 @@ public class APPermissionUtils {
 
                 // Cleared right after the request is sent, so later calls don't ask again until
                 // stopBeforeResponse removes the key.
-                APPrefUtils.writeBoolean("PREFS_NEED_ASK_PERMISSIONS_" + permissionsStringMd5, false);
+                APPrefUtils.writeBoolean(APConst.PREFS_NEED_ASK_PERMISSIONS + "_" + permissionsStringMd5, false);
 
             }
 
@@ -111,7 +112,7 @@ public class APPermissionUtils {
 
         // With the key removed, the default true applies again, so the next requestSdkPermissions
         // call asks again.
-        APPrefUtils.remove("PREFS_NEED_ASK_PERMISSIONS_" + permissionsStringMd5);
+        APPrefUtils.remove(APConst.PREFS_NEED_ASK_PERMISSIONS + "_" + permissionsStringMd5);
 
     }
 

@@ -1,5 +1,6 @@
 package fr.caldano.wsmanager;
 
+import com.milerix.APConst;
 import com.milerix.manager.conf.APLocalConfiguration;
 import com.milerix.util.APBase64;
 import com.milerix.util.APDeviceUtils;
@@ -69,7 +70,7 @@ public class APBaseUrl {
 
     public static String getSDKDomaine() {
         APLocalConfiguration lConfiguration = MileRixManager.getInstance().getLocalConfiguration();
-        return "https://sdk-" + lConfiguration.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr("4.3.2") + "&";
+        return "https://sdk-" + lConfiguration.getAppName() + ".apnl.ws/?sdkversion=" + APBase64.encodeStrtoStr(APConst.SDK_VERSION) + "&";
     }
 
 }

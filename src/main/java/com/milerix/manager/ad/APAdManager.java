@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.location.APLocationManager;
 import com.milerix.manager.ws.APWSManager;
@@ -83,7 +84,7 @@ public class APAdManager extends MileRixModuleManagerBase {
         }
         try{
             new LinkedHashMap<String, String>();
-            APWSJSONArrayRequest mRequest = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, "/v4/sdk/ad/");
+            APWSJSONArrayRequest mRequest = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, APConst.ACTION_AD);
             mRequest.addGetParam("lat",lat);
             mRequest.addGetParam("lng",lng);
             mRequest.addGetParam("tag",tag_key);

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.milerix.APConst;
 import com.milerix.MileRixApplication;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.stats.APStatsManager;
@@ -76,7 +77,7 @@ public class APCrashReportManager extends MileRixModuleManagerBase {
 
             final StackTraceElement topStack = e.getStackTrace()[0];
 
-            APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/crash/");
+            APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_CRASHREPORT);
 
             request.addPostParam("name", e.getClass().getName());
             request.addPostParam("reason", e.getMessage());

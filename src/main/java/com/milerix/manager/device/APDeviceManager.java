@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.device.bean.APDevice;
 import com.milerix.manager.ws.APWSManager;
@@ -35,9 +36,9 @@ public class APDeviceManager extends MileRixModuleManagerBase {
         postParam.put("manufacturer", Build.MANUFACTURER);
         postParam.put("model", Build.MODEL);
         postParam.put("name", Build.DEVICE);
-        postParam.put("os", "android");
+        postParam.put("os", APConst.SDK_PLATFORM);
         postParam.put("os_version", Build.VERSION.RELEASE);
-        postParam.put("sdkversion", "4.3.2");
+        postParam.put("sdkversion", APConst.SDK_VERSION);
 
         try {
             // getRawOffset is in milliseconds and leaves out daylight saving. For example, UTC+1
@@ -106,7 +107,7 @@ public class APDeviceManager extends MileRixModuleManagerBase {
      * @param params The post params to be used in the request.
      */
     public static void sendDeviceInformations(APWSManager.HttpMethod method, LinkedHashMap<String, String> params) {
-        APWSStringRequest request = new APWSStringRequest(method, "/v4/sdk/devices/");
+        APWSStringRequest request = new APWSStringRequest(method, APConst.ACTION_DEVICE);
         request.setPostParams(params);
         request.setIsSdkRequest(true);
 

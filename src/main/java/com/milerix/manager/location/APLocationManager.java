@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.APWSManager;
 import com.milerix.manager.ws.OnAPWSCallListener;
@@ -74,7 +75,7 @@ public class APLocationManager extends MileRixModuleManagerBase {
             maLocation = location;
             // The location is sent only until the server has acknowledged one
             if (!existsLocation) {
-                APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/location/");
+                APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_LOCATION);
                 request.setIsSdkRequest(true);
                 request.addPostParam("lat", String.valueOf(maLocation.getLatitude()));
                 request.addPostParam("lng", String.valueOf(maLocation.getLongitude()));

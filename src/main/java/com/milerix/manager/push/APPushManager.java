@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
+import com.milerix.APConst;
 import com.milerix.MileRixManager;
 import com.milerix.MileRixApplication;
 import com.milerix.MileRixModuleManagerBase;
@@ -150,8 +151,8 @@ public class APPushManager extends MileRixModuleManagerBase {
      */
     public static void changeNotificationOption(Context ctxt,
             APNotificationType typeNotif, String sonNotif) {
-        APPrefUtils.writeString("appush_typeNotif", typeNotif.name());
-        APPrefUtils.writeString("appush_sonNotif", sonNotif);
+        APPrefUtils.writeString(APConst.PREFS_PUSH_TYPE_NOTIF, typeNotif.name());
+        APPrefUtils.writeString(APConst.PREFS_PUSH_SON_NOTIF, sonNotif);
     }
 
     /**
@@ -164,7 +165,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
     public static void sendTrackPush(Context ctx, final String typeTrack, final String idPush) {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/stat/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_STAT);
         request.addGetParam("type", "push");
         request.addPostParam("id", idPush);
         request.addPostParam("action", typeTrack);
@@ -196,7 +197,7 @@ public class APPushManager extends MileRixModuleManagerBase {
         }
 
         // A push dialog is shown only once
-        if(APPrefUtils.readBoolean("PREFS_PUSH_OPENED_" + mPush.getIdPush(),false)) {
+        if(APPrefUtils.readBoolean(APConst.PREFS_PUSH_OPENED + "_" + mPush.getIdPush(),false)) {
             return;
         }
 
@@ -205,10 +206,10 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         // "open" is always tracked. "openappopen" is tracked in addition only when an activity is
         // current.
-        sendTrackPush(getContext(), "open", mPush.getIdPush());
+        sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPEN, mPush.getIdPush());
 
         if (getActivity() != null) {
-            sendTrackPush(getContext(), "openappopen", mPush.getIdPush());
+            sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPENAPPOPEN, mPush.getIdPush());
         }
 
         final int idPush = mPush.getIdPush();
@@ -234,7 +235,7 @@ public class APPushManager extends MileRixModuleManagerBase {
                                 dialog.dismiss();
 
                                 // The tracking call is made before the browser is launched.
-                                sendTrackPush(getContext(), "urload", idPush);
+                                sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_URLOAD, idPush);
 
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -247,7 +248,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         builder.create().show();
 
-        APPrefUtils.writeBoolean("PREFS_PUSH_OPENED_" + mPush.getIdPush(), true);
+        APPrefUtils.writeBoolean(APConst.PREFS_PUSH_OPENED + "_" + mPush.getIdPush(), true);
     }
 
     public static Intent getMainActivityIntent() {
@@ -266,7 +267,7 @@ public class APPushManager extends MileRixModuleManagerBase {
         } else {
             APLog.printAPLog(APPushManager.class, "receive push app open");
 
-            sendTrackPush(getContext(), "appopen", idPush);
+            sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_APPOPEN, idPush);
         }
     }
 
@@ -371,7 +372,7 @@ public class APPushManager extends MileRixModuleManagerBase {
         // Every legacy push uses id -1. Each new one replaces the previous notification, and its
         // dialog-opened flag is reset so that the new one's dialog shows.
         mPush.setIdPush(-1);
-        APPrefUtils.remove("PREFS_PUSH_OPENED_-1");
+        APPrefUtils.remove(APConst.PREFS_PUSH_OPENED + "_-1");
 
         ObjectMapper mapper = new ObjectMapper();
 
@@ -421,21 +422,21 @@ public class APPushManager extends MileRixModuleManagerBase {
 
             Intent notifIntent = getMainActivityIntent();
 
-            notifIntent.putExtra("EXTRA_PUSH_PAYLOAD", payload);
+            notifIntent.putExtra(APConst.EXTRA_PUSH_PAYLOAD, payload);
 
             // A tap goes through APPushActionsService. The request code is the push id, so pushes
             // with different ids keep separate PendingIntents. An existing PendingIntent for the
             // same id gets this push's payload.
             notifIntent = new Intent(getContext(), APPushActionsService.class);
-            notifIntent.putExtra("EXTRA_PUSH_PAYLOAD", payload);
+            notifIntent.putExtra(APConst.EXTRA_PUSH_PAYLOAD, payload);
 
             PendingIntent contentIntent = PendingIntent.getService(context, mPush.getIdPush(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentIntent(contentIntent);
 
             Intent notifIntentCancel = new Intent(getContext(), APPushActionsService.class);
-            notifIntent.putExtra("EXTRA_PUSH_PAYLOAD", payload);
-            notifIntentCancel.putExtra("EXTRA_PUSH_CANCELED", true);
+            notifIntent.putExtra(APConst.EXTRA_PUSH_PAYLOAD, payload);
+            notifIntentCancel.putExtra(APConst.EXTRA_PUSH_CANCELED, true);
 
             // The delete intent needs a request code distinct from the tap intent. Push 12, for
             // example, uses "12cancel".hashCode().
@@ -465,8 +466,8 @@ public class APPushManager extends MileRixModuleManagerBase {
      */
     private static void setNotificationOptions(Context context, NotificationCompat.Builder notificationBuilder) {
 
-        String typeNotif = APPrefUtils.readString("appush_typeNotif", APNotificationType.SOUNDVIBRATE.name());
-        String sonNotif = APPrefUtils.readString("appush_sonNotif", null);
+        String typeNotif = APPrefUtils.readString(APConst.PREFS_PUSH_TYPE_NOTIF, APNotificationType.SOUNDVIBRATE.name());
+        String sonNotif = APPrefUtils.readString(APConst.PREFS_PUSH_SON_NOTIF, null);
 
         notificationBuilder.setAutoCancel(true).setLights(Color.GREEN, 300, 1000);
 
@@ -514,8 +515,8 @@ public class APPushManager extends MileRixModuleManagerBase {
      * Returns true when the intent is a push dismissal or a push tap, and false otherwise.
      */
     public static boolean processPushActions(Intent intent) {
-        if (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_PUSH_CANCELED")
-                && intent.getExtras().getBoolean("EXTRA_PUSH_CANCELED")) {
+        if (intent.getExtras() != null && intent.getExtras().containsKey(APConst.EXTRA_PUSH_CANCELED)
+                && intent.getExtras().getBoolean(APConst.EXTRA_PUSH_CANCELED)) {
             if (getLocalConfiguration().isBadgeShowed()) {
                 APBadgeUtils.removeOneBadge(getContext());
             }
@@ -524,7 +525,7 @@ public class APPushManager extends MileRixModuleManagerBase {
             return true;
         }
 
-        if (intent.getExtras() != null && intent.getExtras().containsKey("EXTRA_PUSH_PAYLOAD")) {
+        if (intent.getExtras() != null && intent.getExtras().containsKey(APConst.EXTRA_PUSH_PAYLOAD)) {
 
             // With a current activity, the dialog is shown on its UI thread. Otherwise the
             // application is launched with the extras, so showDialogOnStart can show the dialog.
@@ -533,7 +534,7 @@ public class APPushManager extends MileRixModuleManagerBase {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        prepareAndShowDialog(intent.getExtras().getString("EXTRA_PUSH_PAYLOAD"));
+                        prepareAndShowDialog(intent.getExtras().getString(APConst.EXTRA_PUSH_PAYLOAD));
                     }
                 });
 
@@ -598,10 +599,10 @@ public class APPushManager extends MileRixModuleManagerBase {
                         Activity activity = getActivity();
 
                         if (activity != null && activity.getIntent().getExtras() != null &&
-                                activity.getIntent().getExtras().containsKey("EXTRA_PUSH_PAYLOAD")) {
-                            prepareAndShowDialog(activity.getIntent().getExtras().getString("EXTRA_PUSH_PAYLOAD"));
+                                activity.getIntent().getExtras().containsKey(APConst.EXTRA_PUSH_PAYLOAD)) {
+                            prepareAndShowDialog(activity.getIntent().getExtras().getString(APConst.EXTRA_PUSH_PAYLOAD));
 
-                            activity.getIntent().removeExtra("EXTRA_PUSH_PAYLOAD");
+                            activity.getIntent().removeExtra(APConst.EXTRA_PUSH_PAYLOAD);
                         }
                     }
                     catch (Exception e) {

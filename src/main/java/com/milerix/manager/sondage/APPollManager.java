@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.sondage.bean.APSondage;
 import com.milerix.manager.ws.APWSManager;
@@ -53,7 +54,7 @@ public class APPollManager extends MileRixModuleManagerBase {
     }
 
     protected static void runManager() {
-        APWSJSONArrayRequest request = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, "/v4/sdk/poll/");
+        APWSJSONArrayRequest request = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, APConst.ACTION_POLL);
         request.setIsSdkRequest(true);
         request.setOnAPWSCallListener(mOnPollResult);
         APWSManager.doRequest(request);
@@ -143,7 +144,7 @@ public class APPollManager extends MileRixModuleManagerBase {
     }
 
     private static void envoiReponseSondage(int id_sondage, int id_rep) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/poll/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_POLL);
         request.addPostParam("id_sondage", id_sondage);
         request.addPostParam("id_sondage_answer", id_rep);
         request.setIsSdkRequest(true);
@@ -154,7 +155,7 @@ public class APPollManager extends MileRixModuleManagerBase {
      * A cancellation sends the poll id with cancel=1 and no answer id.
      */
     private static void envoiAnnuleSondage(int id_sondage) {
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/poll/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_POLL);
         request.addPostParam("id_sondage", id_sondage);
         request.addPostParam("cancel", 1);
         request.setIsSdkRequest(true);

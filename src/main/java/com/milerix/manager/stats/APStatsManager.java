@@ -1,5 +1,6 @@
 package com.milerix.manager.stats;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.APWSManager;
 import com.milerix.manager.ws.OnAPWSCallListener;
@@ -31,7 +32,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
 
     /**
      * Each entry is one JSON array serialised to a string. These lists hold the in-memory lines;
-     * the stored copies live under "PREFS_STATS_ARRAY_" + key.
+     * the stored copies live under APConst.PREFS_STATS_ARRAY + "_" + key.
      */
     public static List<String> eventArray = new ArrayList<String>();
     public static List<String> openArray = new ArrayList<String>();
@@ -53,7 +54,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
 
     private static void sendSavedStats() {
 
-        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, "/v4/sdk/stat/");
+        APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_STAT);
         request.setIsSdkRequest(true);
         request.setOnAPWSCallListener(mOnStatsResultListener);
         request.addPostParam("data", makeSessionJSONArray());
@@ -74,7 +75,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
         // Timestamps are Unix seconds. A value of 0 means "not set", and isStarted and isStopped
         // rely on that.
         long startTime = System.currentTimeMillis() / 1000;
-        APPrefUtils.writeLong("start_timestamp", startTime);
+        APPrefUtils.writeLong(APConst.PREFS_STATS_START, startTime);
 
         // Flurry errors are logged and never stop the start.
         try {
@@ -89,7 +90,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
         // Without a start time no open line is written, but saving still happens below.
         if (isStarted()) {
             long stopTime = System.currentTimeMillis() / 1000;
-            APPrefUtils.writeLong("stop_timestamp", stopTime);
+            APPrefUtils.writeLong(APConst.PREFS_STATS_STOP, stopTime);
 
             // Writes the [start, stop] pair and resets both timestamps to 0, so isStarted stays
             // false until the next processStartStats.
@@ -110,15 +111,15 @@ public class APStatsManager extends MileRixModuleManagerBase {
     }
 
     private static boolean isStarted() {
-        return APPrefUtils.readLong("start_timestamp", 0) != 0;
+        return APPrefUtils.readLong(APConst.PREFS_STATS_START, 0) != 0;
     }
 
     private static boolean isStopped() {
-        return APPrefUtils.readLong("stop_timestamp", 0) != 0;
+        return APPrefUtils.readLong(APConst.PREFS_STATS_STOP, 0) != 0;
     }
 
     public static long getStartTime() {
-        return APPrefUtils.readLong("start_timestamp", 0);
+        return APPrefUtils.readLong(APConst.PREFS_STATS_START, 0);
     }
 
     /**
@@ -138,15 +139,15 @@ public class APStatsManager extends MileRixModuleManagerBase {
     }
 
     private static void registerOpenInMileRix() {
-        long fermeture = APPrefUtils.readLong("stop_timestamp", 0);
-        long ouverture = APPrefUtils.readLong("start_timestamp", 0);
+        long fermeture = APPrefUtils.readLong(APConst.PREFS_STATS_STOP, 0);
+        long ouverture = APPrefUtils.readLong(APConst.PREFS_STATS_START, 0);
 
         String statsTime = formatJSONOpenline(ouverture, fermeture);
 
         openArray.add(statsTime);
 
-        APPrefUtils.writeLong("stop_timestamp", 0);
-        APPrefUtils.writeLong("start_timestamp", 0);
+        APPrefUtils.writeLong(APConst.PREFS_STATS_STOP, 0);
+        APPrefUtils.writeLong(APConst.PREFS_STATS_START, 0);
     }
 
     public static void registerEventInMileRix(String actionName) {
@@ -160,10 +161,10 @@ public class APStatsManager extends MileRixModuleManagerBase {
      */
     public static void registerPathInMileRix(String viewName, String actionName) {
 
-        String oldView = APPrefUtils.readString("old_view", "");
+        String oldView = APPrefUtils.readString(APConst.PREFS_STATS_OLD_VIEW, "");
         String statsParcours = formatJSONParcoursline(actionName, viewName, oldView);
         parcoursArray.add(statsParcours);
-        APPrefUtils.writeString("old_view", viewName);
+        APPrefUtils.writeString(APConst.PREFS_STATS_OLD_VIEW, viewName);
     }
 
     /**
@@ -252,9 +253,9 @@ public class APStatsManager extends MileRixModuleManagerBase {
 
         APLog.printAPLog(APStatsManager.class, "Réinitilisation des tableaux de stats");
 
-        APPrefUtils.writeString("PREFS_STATS_ARRAY_open", "[]");
-        APPrefUtils.writeString("PREFS_STATS_ARRAY_event", "[]");
-        APPrefUtils.writeString("PREFS_STATS_ARRAY_parcours", "[]");
+        APPrefUtils.writeString(APConst.PREFS_STATS_ARRAY + "_" + KEY_OPEN, "[]");
+        APPrefUtils.writeString(APConst.PREFS_STATS_ARRAY + "_" + KEY_EVENT, "[]");
+        APPrefUtils.writeString(APConst.PREFS_STATS_ARRAY + "_" + KEY_PARCOURS, "[]");
     }
 
     public static void saveArrays() {
@@ -287,10 +288,10 @@ public class APStatsManager extends MileRixModuleManagerBase {
             ObjectMapper mapper = new ObjectMapper();
             // Reading clears the stored entry, so each stored list is returned only once. Any read
             // or parse failure returns an empty list and leaves the entry as it was.
-            String json = APPrefUtils.readString("PREFS_STATS_ARRAY_" + key, "");
+            String json = APPrefUtils.readString(APConst.PREFS_STATS_ARRAY + "_" + key, "");
             array = mapper.readValue(json, new TypeReference<List<String>>() {
             });
-            APPrefUtils.writeString("PREFS_STATS_ARRAY_" + key, "[]");
+            APPrefUtils.writeString(APConst.PREFS_STATS_ARRAY + "_" + key, "[]");
         } catch (Exception e) {
             array = new ArrayList<String>();
         }
@@ -301,7 +302,7 @@ public class APStatsManager extends MileRixModuleManagerBase {
         try {
             ObjectMapper mapper = new ObjectMapper();
             String json = mapper.writeValueAsString(array);
-            APPrefUtils.writeString("PREFS_STATS_ARRAY_" + key, json);
+            APPrefUtils.writeString(APConst.PREFS_STATS_ARRAY + "_" + key, json);
         } catch (Exception e) {
             APLog.printError(APStatsManager.class, e);
         }

@@ -3,6 +3,7 @@ package com.milerix.manager.text;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.APWSManager;
 import com.milerix.manager.ws.OnAPWSCallListener;
@@ -52,7 +53,7 @@ public class APTextManager extends MileRixModuleManagerBase
     {
         // The raw text is persisted before parsing, so even an unparseable response is stored and
         // reused by later lazy loads.
-        APPrefUtils.writeString("PREFS_TEXTMANAGER_CONTENT", response);
+        APPrefUtils.writeString(APConst.PREFS_TEXTMANAGER_CONTENT, response);
 
         mCurrentLang = language;
 
@@ -67,7 +68,7 @@ public class APTextManager extends MileRixModuleManagerBase
             // returns null instead of retrying the load.
             mCurrentContent = new JSONObject();
         }
-        APPrefUtils.writeInteger("PREFS_TEXTMANAGER_COUNT", mCurrentContent.length());
+        APPrefUtils.writeInteger(APConst.PREFS_TEXTMANAGER_COUNT, mCurrentContent.length());
     }
 
     /**
@@ -112,7 +113,7 @@ public class APTextManager extends MileRixModuleManagerBase
     public static int numberOfKey()
     {
         // 0 when the preference is absent.
-        return APPrefUtils.readInteger("PREFS_TEXTMANAGER_COUNT", 0);
+        return APPrefUtils.readInteger(APConst.PREFS_TEXTMANAGER_COUNT, 0);
     }
 
 
@@ -126,7 +127,7 @@ public class APTextManager extends MileRixModuleManagerBase
         {
             if (mCurrentContent == null)
             {
-                String content = APPrefUtils.readString("PREFS_TEXTMANAGER_CONTENT", null);
+                String content = APPrefUtils.readString(APConst.PREFS_TEXTMANAGER_CONTENT, null);
                 if (content == null)
                 {
                     // try to include local file
@@ -148,7 +149,7 @@ public class APTextManager extends MileRixModuleManagerBase
     private static void checkFile(final String language, final APTextManagerCallback textManagerCallback)
     {
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        APWSStringRequest wsrequest = new APWSStringRequest(APWSManager.HttpMethod.GET, "/v4/sdk/textmanager/");
+        APWSStringRequest wsrequest = new APWSStringRequest(APWSManager.HttpMethod.GET, APConst.ACTION_TEXTMANAGER);
         wsrequest.addGetParam("lang", language);
         wsrequest.setIsSdkRequest(true);
         wsrequest.setUseLocalIfNoChange(true);

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.webkit.URLUtil;
 
+import com.milerix.APConst;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.version.bean.APVersionBean;
 import com.milerix.manager.ws.APWSManager;
@@ -86,7 +87,7 @@ public class APVersionManager extends MileRixModuleManagerBase
 	private static void runManager()
 	{
 		// The anonymous subclass declares the response class explicitly for the deserializer.
-		final APWSRequest<APVersionBean> wsrequest = new APWSRequest<APVersionBean>(APWSManager.HttpMethod.GET, "/v4/sdk/version/")
+		final APWSRequest<APVersionBean> wsrequest = new APWSRequest<APVersionBean>(APWSManager.HttpMethod.GET, APConst.ACTION_VERSION)
 		{
 			@Override
 			public Class<APVersionBean> getResponseObjectClass()

@@ -3,6 +3,7 @@ package com.milerix.manager.ws;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.milerix.APConst;
 import com.milerix.MileRixApplication;
 import com.milerix.MileRixModuleManagerBase;
 import com.milerix.manager.ws.bean.APWSCache;
@@ -293,7 +294,7 @@ public class APWSManager extends MileRixModuleManagerBase {
         // less) are left out of the history.
         JSONArray lastRequests = getStack(29);
         try {
-            if (request.getAction().equals("/v4/sdk/stat/")) {
+            if (request.getAction().equals(APConst.ACTION_STAT)) {
                 return;
             }
             if (request.getDateStart() <= 0) {
@@ -318,11 +319,11 @@ public class APWSManager extends MileRixModuleManagerBase {
 
             lastRequests.put(requestJson);
             String json = lastRequests.toString();
-            APPrefUtils.writeString("PREFS_LAST_REQUEST", json);
+            APPrefUtils.writeString(APConst.PREFS_LAST_REQUEST, json);
         } catch (Exception e) {
             // On any failure the whole stored history is reset to an empty array.
             APLog.printError(APWSManager.class, e);
-            APPrefUtils.writeString("PREFS_LAST_REQUEST", "[]");
+            APPrefUtils.writeString(APConst.PREFS_LAST_REQUEST, "[]");
         }
     }
 
@@ -333,7 +334,7 @@ public class APWSManager extends MileRixModuleManagerBase {
     public static JSONArray getStack(int limit) {
         JSONArray lastRequests;
         try {
-            lastRequests = new JSONArray(APPrefUtils.readString("PREFS_LAST_REQUEST", "[]"));
+            lastRequests = new JSONArray(APPrefUtils.readString(APConst.PREFS_LAST_REQUEST, "[]"));
             if (lastRequests.length() > limit) {
                 JSONArray tmp = new JSONArray();
                 for (int index = lastRequests.length() - limit; index < lastRequests.length(); index++) {
@@ -387,9 +388,9 @@ public class APWSManager extends MileRixModuleManagerBase {
         String appKey = getLocalConfiguration().getAppKey();
         sdkHeaders.put("X-AP-Key", appKey);
         sdkHeaders.put("X-AP-AppVersion", APWSManager.getLocalConfiguration().getAppVersion());
-        sdkHeaders.put("X-AP-SDKVersion", "4.3.2");
+        sdkHeaders.put("X-AP-SDKVersion", APConst.SDK_VERSION);
         sdkHeaders.put("X-AP-Deviceuid", APDeviceUtils.getDeviceUID());
-        sdkHeaders.put("X-AP-OS", "android");
+        sdkHeaders.put("X-AP-OS", APConst.SDK_PLATFORM);
         sdkHeaders.put("X-AP-Screen", APScreenUtils.getScreenSizeString(getContext()));
         sdkHeaders.put("X-AP-Network", APNetworkUtils.getConnectionType(getContext()));
         // This value is in seconds, not milliseconds.
@@ -456,9 +457,9 @@ public class APWSManager extends MileRixModuleManagerBase {
             String cacheKey = request.getCacheKey();
             // Each cache key owns three preference entries: the content, its MD5 and its
             // timestamp.
-            cacheContentKey = "PREFS_WS_LOCAL_CACHE_CONTENT_" + cacheKey;
-            cacheContentMd5Key = "PREFS_WS_LOCAL_CACHE_CONTENT_MD5_" + cacheKey;
-            cacheTimestampKey = "PREFS_WS_LOCAL_CACHE_TIMESTAMP_" + cacheKey;
+            cacheContentKey = APConst.PREFS_WS_LOCAL_CACHE_CONTENT + "_" + cacheKey;
+            cacheContentMd5Key = APConst.PREFS_WS_LOCAL_CACHE_CONTENT_MD5 + "_" + cacheKey;
+            cacheTimestampKey = APConst.PREFS_WS_LOCAL_CACHE_TIMESTAMP + "_" + cacheKey;
 
             cacheContent = APPrefUtils.readString(cacheContentKey, null);
             cacheTimestamp = APPrefUtils.readLong(cacheTimestampKey, -1L);

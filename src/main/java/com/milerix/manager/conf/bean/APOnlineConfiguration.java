@@ -1,5 +1,6 @@
 package com.milerix.manager.conf.bean;
 
+import com.milerix.APConst;
 import com.milerix.util.APLog;
 import com.milerix.util.APPrefUtils;
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
@@ -106,7 +107,7 @@ public class APOnlineConfiguration {
     public static APOnlineConfiguration load() {
         try {
             ObjectMapper mObjectMapper = new ObjectMapper();
-            return mObjectMapper.readValue(APPrefUtils.readString("PREFS_CONFIGURATION", ""),
+            return mObjectMapper.readValue(APPrefUtils.readString(APConst.PREFS_CONFIGURATION, ""),
                     APOnlineConfiguration.class);
         } catch (Exception e) {
             APLog.printError(TAG, e);
@@ -120,7 +121,7 @@ public class APOnlineConfiguration {
         try {
             ObjectMapper mObjectMapper = new ObjectMapper();
             String configuration = mObjectMapper.writeValueAsString(this);
-            APPrefUtils.writeString("PREFS_CONFIGURATION", configuration);
+            APPrefUtils.writeString(APConst.PREFS_CONFIGURATION, configuration);
         } catch (JsonProcessingException e) {
             APLog.printError(TAG, e);
         }
