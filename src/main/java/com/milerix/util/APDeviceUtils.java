@@ -19,8 +19,7 @@ public class APDeviceUtils {
      * stored and reused from then on.
      */
     public static String getDeviceUID() {
-        String deviceuid = null;
-        deviceuid = APPrefUtils.readString(APConst.PREFS_DEVICEUID, null);
+        String deviceuid = APPrefUtils.readString(APConst.PREFS_DEVICEUID, null);
         Context context = MileRixManager.getInstance().getApplication();
         if (deviceuid == null || deviceuid.equals("")) {
 

@@ -50,12 +50,9 @@ public class APBaseUrl {
     }
 
     public static LinkedHashMap<String, String> convertMapValuesToBase64(Map<String, String> map) {
-        LinkedHashMap mapFinale = new LinkedHashMap();
+        LinkedHashMap<String, String> mapFinale = new LinkedHashMap<String, String>();
         if (map == null)
             return null;
-        for (String key : map.keySet()) {
-            mapFinale.put(key,  map.get(key));
-        }
         for (String key : map.keySet()) {
             mapFinale.put(key,  APBase64.encodeStrtoStr(map.get(key)));
         }

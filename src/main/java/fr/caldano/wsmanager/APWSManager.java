@@ -43,7 +43,7 @@ public class APWSManager extends MileRixModuleManagerBase {
 
         if (!APNetworkUtils.isConnected(mContext))
             anErrorOccured("connection failed");
-        else if (APNetworkUtils.isConnected(mContext)) {
+        else {
 
             APWSStringRequest request = null;
             if (method.equals(TypeMethod.GET)) {

@@ -30,7 +30,6 @@ import com.milerix.util.APScreenUtils;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +82,6 @@ public class APAdManager extends MileRixModuleManagerBase {
             }
         }
         try{
-            new LinkedHashMap<String, String>();
             APWSJSONArrayRequest mRequest = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, APConst.ACTION_AD);
             mRequest.addGetParam("lat",lat);
             mRequest.addGetParam("lng",lng);
@@ -164,7 +162,7 @@ public class APAdManager extends MileRixModuleManagerBase {
 
                             });
 
-                            ((ImageView)adView).setBackgroundColor(Color.WHITE);
+                            adView.setBackgroundColor(Color.WHITE);
                             // The download runs off the main thread because Android forbids
                             // network access on it. showDialog then moves the display back to the
                             // UI thread.

@@ -56,7 +56,7 @@ public class APDeviceManager extends MileRixModuleManagerBase {
         } catch (Exception e) {
             postParam.put("appversion", "N/A");
             postParam.put("appname", "N/A");
-            APLog.printAPLog(APLog.Type.WARN, com.milerix.manager.device.APDeviceManager.class, "Can't get app informations");
+            APLog.printAPLog(APLog.Type.WARN, APDeviceManager.class, "Can't get app informations");
         }
         try {
             // lang is put before carrier. A failure on carrier keeps lang, but a failure on lang
@@ -64,7 +64,7 @@ public class APDeviceManager extends MileRixModuleManagerBase {
             postParam.put("lang", getContext().getResources().getConfiguration().locale.getLanguage());
             postParam.put("carrier", tm.getNetworkOperatorName());
         } catch (Exception e) {
-            APLog.printAPLog(APLog.Type.WARN, com.milerix.manager.device.APDeviceManager.class, "Can't get lang or carrier");
+            APLog.printAPLog(APLog.Type.WARN, APDeviceManager.class, "Can't get lang or carrier");
         }
 
         APDevice device = APDevice.getCurrent(ctx);
@@ -75,7 +75,7 @@ public class APDeviceManager extends MileRixModuleManagerBase {
             postParam.put("devicename", device.getName());
             postParam.put("deviceversion", device.getModelVersion());
         } catch (Exception e) {
-            APLog.printAPLog(APLog.Type.WARN, com.milerix.manager.device.APDeviceManager.class, "Can't get devicename");
+            APLog.printAPLog(APLog.Type.WARN, APDeviceManager.class, "Can't get devicename");
         }
 
         ObjectMapper mapper = new ObjectMapper();
@@ -86,14 +86,14 @@ public class APDeviceManager extends MileRixModuleManagerBase {
             jsonText = mapper.writeValueAsString(device.getComponents());
             postParam.put("components", jsonText);
         } catch (JsonProcessingException e) {
-            APLog.printAPLog(APLog.Type.WARN, com.milerix.manager.device.APDeviceManager.class, "Can't get components");
+            APLog.printAPLog(APLog.Type.WARN, APDeviceManager.class, "Can't get components");
         }
 
         try {
             jsonText = mapper.writeValueAsString(device.getCurrentState());
             postParam.put("current_state", jsonText);
         } catch (JsonProcessingException e) {
-            APLog.printAPLog(APLog.Type.WARN, com.milerix.manager.device.APDeviceManager.class, "Can't get current state");
+            APLog.printAPLog(APLog.Type.WARN, APDeviceManager.class, "Can't get current state");
         }
 
         // This overload always uses POST, so the request never goes through the local cache.

@@ -75,8 +75,7 @@ public class APPushManager extends MileRixModuleManagerBase {
                     GCMRegistrar.checkDevice(getContext());
                     GCMRegistrar.checkManifest(getContext());
 
-                    String regId = "";
-                    regId = GCMRegistrar.getRegistrationId(getContext());
+                    String regId = GCMRegistrar.getRegistrationId(getContext());
                     APLog.printAPLog(APPushManager.class, "regId > " + regId);
 
                     // An empty id means the device is not registered yet. Otherwise the stored id
@@ -164,7 +163,6 @@ public class APPushManager extends MileRixModuleManagerBase {
     }
 
     public static void sendTrackPush(Context ctx, final String typeTrack, final String idPush) {
-        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         APWSStringRequest request = new APWSStringRequest(APWSManager.HttpMethod.POST, APConst.ACTION_STAT);
         request.addGetParam("type", "push");
         request.addPostParam("id", idPush);
@@ -253,8 +251,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
     public static Intent getMainActivityIntent() {
         String packageName = getContext().getPackageName();
-        Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
-        return launchIntent;
+        return getContext().getPackageManager().getLaunchIntentForPackage(packageName);
     }
 
     /**
@@ -281,7 +278,7 @@ public class APPushManager extends MileRixModuleManagerBase {
         boolean preventDefault = false;
          
         // The application may handle the push itself
-        if (context != null && context instanceof MileRixApplication) {
+        if (context instanceof MileRixApplication) {
             // A true result suppresses the notification, but the appopen tracking below still
             // runs.
             preventDefault = ((MileRixApplication) context).onPushReceived(context, intent); 
@@ -342,11 +339,8 @@ public class APPushManager extends MileRixModuleManagerBase {
             }
         }
         catch (IOException e) {
-            mPush = null;
             return;
         }
-
-        String message = mPush.getAps().getAlert();
 
         showPush(context, mPush);
 
@@ -373,8 +367,6 @@ public class APPushManager extends MileRixModuleManagerBase {
         // dialog-opened flag is reset so that the new one's dialog shows.
         mPush.setIdPush(-1);
         APPrefUtils.remove(APConst.PREFS_PUSH_OPENED + "_-1");
-
-        ObjectMapper mapper = new ObjectMapper();
 
         APPushApsBean aps = new APPushApsBean();
         aps.setAlert(pushMessage);
@@ -440,7 +432,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
             // The delete intent needs a request code distinct from the tap intent. Push 12, for
             // example, uses "12cancel".hashCode().
-            PendingIntent contentIntentCancel = PendingIntent.getService(context, new String(mPush.getIdPush() + "cancel").hashCode(), notifIntentCancel, 0);
+            PendingIntent contentIntentCancel = PendingIntent.getService(context, (mPush.getIdPush() + "cancel").hashCode(), notifIntentCancel, 0);
             notificationBuilder.setDeleteIntent(contentIntentCancel);
 
             setNotificationOptions(context, notificationBuilder);

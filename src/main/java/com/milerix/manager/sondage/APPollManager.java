@@ -80,7 +80,7 @@ public class APPollManager extends MileRixModuleManagerBase {
                 APLog.printError(APPollManager.class, e);
             }
 
-            if (listeSondage == null || listeSondage.isEmpty()) {
+            if (listeSondage.isEmpty()) {
                 return;
 
             } else {

@@ -15,7 +15,6 @@ import com.milerix.util.APPrefUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -137,8 +136,7 @@ public class APTextManager extends MileRixModuleManagerBase
                 // next call tries loading again.
                 mCurrentContent = new JSONObject(content);
             }
-            String s = mCurrentContent.getString(key);
-            return s;
+            return mCurrentContent.getString(key);
         }
         catch (Exception e)
         {
@@ -148,7 +146,6 @@ public class APTextManager extends MileRixModuleManagerBase
 
     private static void checkFile(final String language, final APTextManagerCallback textManagerCallback)
     {
-        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         APWSStringRequest wsrequest = new APWSStringRequest(APWSManager.HttpMethod.GET, APConst.ACTION_TEXTMANAGER);
         wsrequest.addGetParam("lang", language);
         wsrequest.setIsSdkRequest(true);
@@ -167,7 +164,6 @@ public class APTextManager extends MileRixModuleManagerBase
                 // A cached body is used only if it is present and carries a positive date.
                 if (cachedResponse != null && dateResponse > 0)
                 {
-                    String content = cachedResponse;
                     parseHashMap(language, cachedResponse);
                 }
                 else

@@ -107,7 +107,6 @@ public class APVersionManager extends MileRixModuleManagerBase
 		catch (PackageManager.NameNotFoundException e)
 		{
         	APLog.printAPLog(APLog.Type.ERROR, APVersionManager.class, "Cannot get current versin: " + e.getMessage());
-			version = null;
 		}
 		
 		wsrequest.addGetParam("current", version);
@@ -313,7 +312,7 @@ public class APVersionManager extends MileRixModuleManagerBase
 				if (success)
 				{
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.parse("file://" + mFilepath), "application/vnd.android.package-archive");
 					getContext().startActivity(intent);

@@ -155,7 +155,7 @@ public class APWSManager extends MileRixModuleManagerBase {
     }
 
     public static final APWSRequest<String> doRequest(HttpMethod method, String action, LinkedHashMap<String, String> getParams, LinkedHashMap<String, String> postParams) {
-        return (APWSRequest<String>) APWSManager.doRequest(method, action, getParams, postParams, (OnAPWSCallListener) null, String.class);
+        return (APWSRequest<String>) APWSManager.doRequest(method, action, getParams, postParams, null, String.class);
     }
 
     public static final APWSRequest<?> doRequest(HttpMethod method, String action, LinkedHashMap<String, String> getParams, LinkedHashMap<String, String> postParams, OnAPWSCallListener<?> listener, Class clazz) {
@@ -385,8 +385,7 @@ public class APWSManager extends MileRixModuleManagerBase {
         }
         sdkHeaders.put("Accept-Charset", charset);
         sdkHeaders.put("Accept-Language", Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
-        String appKey = getLocalConfiguration().getAppKey();
-        sdkHeaders.put("X-AP-Key", appKey);
+        sdkHeaders.put("X-AP-Key", getLocalConfiguration().getAppKey());
         sdkHeaders.put("X-AP-AppVersion", APWSManager.getLocalConfiguration().getAppVersion());
         sdkHeaders.put("X-AP-SDKVersion", APConst.SDK_VERSION);
         sdkHeaders.put("X-AP-Deviceuid", APDeviceUtils.getDeviceUID());
@@ -597,11 +596,7 @@ public class APWSManager extends MileRixModuleManagerBase {
 
                             // Ajout des params de la requête
                             for (Object key : request.getPostParams().keySet()) {
-                                if (request.getMethod() == HttpMethod.POST) {
-                                    addFormDataToRequest(writer, (String) key, (String) request.getPostParams().get(key));
-                                } else {
-                                    addFormDataToRequest(writer, (String) key, (String) request.getPostParams().get(key));
-                                }
+                                addFormDataToRequest(writer, (String) key, (String) request.getPostParams().get(key));
 
                                 finalBody += ("&" + key + "=" + request.getPostParams().get(key));
                             }
@@ -695,10 +690,8 @@ public class APWSManager extends MileRixModuleManagerBase {
                             // En cas d'erreur, et si la propriété activé, alors
                             if (request.isUseLocalCacheOnError() && cacheContent != null) {
                                 // On revient sur le cache local
-                                if (cacheContent != null) {
-                                    request.setResponseContent(cacheContent, true);
-                                    APLog.printAPLog(APLog.Type.VERBOSE, APWSManager.class, request.getMethod() + " - " + request.getAction() + " récupéré depuis le cache local, car une ereur est survenue");
-                                }
+                                request.setResponseContent(cacheContent, true);
+                                APLog.printAPLog(APLog.Type.VERBOSE, APWSManager.class, request.getMethod() + " - " + request.getAction() + " récupéré depuis le cache local, car une ereur est survenue");
                             }
                         }
                     }
@@ -734,7 +727,6 @@ public class APWSManager extends MileRixModuleManagerBase {
                     // On enregistre en cache si une vrai réponse a été envoyé
                     if (request.getResponseContent() != null
                             && !request.isRetrievedFromCache()
-                            && (request.isUseLocalCacheIfNoChange() || request.isUseLocalCacheOnError() || request.isUseLocalCache())
                             && (request.isUseLocalCache() || request.isUseLocalCacheOnError() || request.isUseLocalCacheIfNoChange())
                             ) {
 
@@ -824,9 +816,6 @@ public class APWSManager extends MileRixModuleManagerBase {
             String url = null;
 
             String appName = APWSManager.getLocalConfiguration().getAppName();
-            if (appName == null) {
-                appName = APWSManager.getLocalConfiguration().getAppName();
-            }
             if (request.isSdkRequest()) {
                 url = "https://sdk-" + appName + ".apnl.ws";
             } else {

@@ -399,8 +399,7 @@ public abstract class APWSRequest<T>
 	{
 		try
 		{
-			String md5 = APHashUtil.encryptToMd5(responseContent.getBytes("UTF-8"));
-			return md5;
+			return APHashUtil.encryptToMd5(responseContent.getBytes("UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -496,8 +495,7 @@ public abstract class APWSRequest<T>
 		Map<String, String> treeMapPostParams = new TreeMap<String, String>(getPostParams());
 		toHash += "/post:" + buildQueryString(treeMapPostParams);
 		
-		String md5 = APHashUtil.encryptToMd5(toHash.getBytes());
-		return md5;
+		return APHashUtil.encryptToMd5(toHash.getBytes());
 	}
 	
     /**
