@@ -503,9 +503,9 @@ public class MileRixManager {
     /**
      * Desactive la pub par default
      */
-    public void disableAdOnLaunching(boolean isActive) {
+    public void disableAdOnLaunching(boolean disable) {
         // Passing true disables the ad at launch; false re-enables it.
-        desactivePub = isActive;
+        desactivePub = disable;
     }
 
     /**
@@ -530,14 +530,14 @@ public class MileRixManager {
      * @param runnable
      */
     public void runOnUiThread(Runnable runnable) {
-        Activity mActivity = getCurrentActivity();
+        Activity activity = getCurrentActivity();
         // The runnable is dropped without notice when no activity is tracked. Exceptions from
         // runOnUiThread are logged, not thrown.
-        if (mActivity != null) {
+        if (activity != null) {
 
             // On verifie que le runOnUiThread ne plante pas
             try {
-                mActivity.runOnUiThread(runnable);
+                activity.runOnUiThread(runnable);
             } catch (Exception e) {
                 APLog.printError("RUN ON UI THREAD", e);
             }

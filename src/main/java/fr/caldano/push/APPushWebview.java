@@ -28,17 +28,17 @@ public class APPushWebview extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); 
 
-        LinearLayout LL = new LinearLayout(this);
-        LL.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         
-        LinearLayout.LayoutParams LLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        LL.setLayoutParams(LLParams);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(layoutParams);
         
         final WebView wvSite = new WebView(this);
-        wvSite.setLayoutParams(LLParams);
-        LL.addView(wvSite);
+        wvSite.setLayoutParams(layoutParams);
+        layout.addView(wvSite);
          
-        setContentView(LL);
+        setContentView(layout);
         
         // preferences
         appspanelpref = getSharedPreferences(MileRixManager.APPREF,0);  

@@ -58,17 +58,17 @@ public class APWSManager extends MileRixModuleManagerBase {
             if (request != null) {
                 request.setOnAPWSCallListener(new OnAPWSCallListener<String>() {
                     @Override
-                    public void onResponse(APWSRequest manager, String response) {
+                    public void onResponse(APWSRequest wsrequest, String response) {
                         decodeData(actionName, response);
                     }
 
                     @Override
-                    public void onNoConnection(APWSRequest manager, String cache, long dateCache) {
+                    public void onNoConnection(APWSRequest wsrequest, String cache, long dateCache) {
                         anErrorOccured("connection failed");
                     }
 
                     @Override
-                    public void onError(APWSRequest manager, int codeHTTP, String errorMessage) {
+                    public void onError(APWSRequest wsrequest, int codeHTTP, String errorMessage) {
                         anErrorOccured("an error occured");
 
                     }

@@ -75,25 +75,25 @@ public class APAdManager extends MileRixModuleManagerBase {
         String lat = "0";
         String lng = "0";
         if (APPermissionUtils.isPermissionGranted(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)){
-            Location mLocation =  APLocationManager.getCurrentLocation();
-            if(mLocation !=null){
-                lat = Double.toString(mLocation.getLatitude());
-                lng = Double.toString(mLocation.getLongitude());
+            Location location =  APLocationManager.getCurrentLocation();
+            if(location !=null){
+                lat = Double.toString(location.getLatitude());
+                lng = Double.toString(location.getLongitude());
             }
         }
         try{
-            APWSJSONArrayRequest mRequest = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, APConst.ACTION_AD);
-            mRequest.addGetParam("lat",lat);
-            mRequest.addGetParam("lng",lng);
-            mRequest.addGetParam("tag",tag_key);
-            mRequest.setIsSdkRequest(true);
-            mRequest.setOnAPWSCallListener(mOnAdResult);
+            APWSJSONArrayRequest request = new APWSJSONArrayRequest(APWSManager.HttpMethod.GET, APConst.ACTION_AD);
+            request.addGetParam("lat",lat);
+            request.addGetParam("lng",lng);
+            request.addGetParam("tag",tag_key);
+            request.setIsSdkRequest(true);
+            request.setOnAPWSCallListener(mOnAdResult);
             // Local fallbacks and caching are all off, so every call goes to the network and a
             // failed call shows nothing.
-            mRequest.setUseLocalOnError(false);
-            mRequest.setUseLocalIfNoChange(false);
-            mRequest.setUseLocalCache(false);
-            APWSManager.doRequest(mRequest);
+            request.setUseLocalOnError(false);
+            request.setUseLocalIfNoChange(false);
+            request.setUseLocalCache(false);
+            APWSManager.doRequest(request);
         }catch(Exception e){
             APLog.printError(APAdManager.class, e);
         }
@@ -110,11 +110,11 @@ public class APAdManager extends MileRixModuleManagerBase {
         public String imageUrl;
 
         @Override
-        public void onResponse(APWSRequest mRequest, JSONArray mResponse) {
+        public void onResponse(APWSRequest request, JSONArray response) {
             // Only the first ad of the array is used. A null or empty array shows nothing.
-            if(mResponse!=null && mResponse.length()>0 ) {
+            if(response!=null && response.length()>0 ) {
                 try{
-                    mAd = mResponse.getJSONObject(0);
+                    mAd = response.getJSONObject(0);
                 }catch (JSONException jse){
                     return;
                 }
@@ -257,8 +257,8 @@ public class APAdManager extends MileRixModuleManagerBase {
                         duration = Integer.parseInt(mAd.getString("duration"));
                         if(duration<=0) duration = 3;
                         duration = duration*1000;
-                        Handler mHandler = new Handler();
-                        mHandler.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {

@@ -99,7 +99,7 @@ public class APLocationManager extends MileRixModuleManagerBase {
                     }
 
                     @Override
-                    public void doAfter(APWSRequest manager) {
+                    public void doAfter(APWSRequest wsrequest) {
                         // The listener unregisters itself after its request, whatever the
                         // response. Further reports need another runManager call.
                         lManager.removeUpdates(APLocationListener.this);

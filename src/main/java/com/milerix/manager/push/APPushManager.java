@@ -180,12 +180,12 @@ public class APPushManager extends MileRixModuleManagerBase {
      */
     private static void prepareAndShowDialog(final String payload) {
 
-        APPushBean mPush = null;
+        APPushBean push = null;
 
         try {
 
             ObjectMapper mapper = new ObjectMapper();
-            mPush = mapper.readValue(payload, APPushBean.class);
+            push = mapper.readValue(payload, APPushBean.class);
 
         } catch (IOException e) {
 
@@ -195,22 +195,22 @@ public class APPushManager extends MileRixModuleManagerBase {
         }
 
         // A push dialog is shown only once
-        if(APPrefUtils.readBoolean(APConst.PREFS_PUSH_OPENED + "_" + mPush.getIdPush(),false)) {
+        if(APPrefUtils.readBoolean(APConst.PREFS_PUSH_OPENED + "_" + push.getIdPush(),false)) {
             return;
         }
 
-        final String pushUrl = mPush.getUrl();
-        String message = mPush.getAps().getAlert();
+        final String pushUrl = push.getUrl();
+        String message = push.getAps().getAlert();
 
         // "open" is always tracked. "openappopen" is tracked in addition only when an activity is
         // current.
-        sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPEN, mPush.getIdPush());
+        sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPEN, push.getIdPush());
 
         if (getActivity() != null) {
-            sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPENAPPOPEN, mPush.getIdPush());
+            sendTrackPush(getContext(), APConst.ACTION_STAT_TYPE_PUSH_OPENAPPOPEN, push.getIdPush());
         }
 
-        final int idPush = mPush.getIdPush();
+        final int idPush = push.getIdPush();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog title is the application label.
@@ -246,7 +246,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         builder.create().show();
 
-        APPrefUtils.writeBoolean(APConst.PREFS_PUSH_OPENED + "_" + mPush.getIdPush(), true);
+        APPrefUtils.writeBoolean(APConst.PREFS_PUSH_OPENED + "_" + push.getIdPush(), true);
     }
 
     public static Intent getMainActivityIntent() {
@@ -315,34 +315,34 @@ public class APPushManager extends MileRixModuleManagerBase {
 
         APLog.printAPLog(APPushManager.class, " le message brut = " + originalPushMessage);
 
-        APPushBean mPush = null;
+        APPushBean push = null;
 
         try {
-            mPush = new APPushBean();
+            push = new APPushBean();
 
-            mPush.setMessage(intent.getStringExtra("message"));
-            mPush.setUrl(intent.getStringExtra("url"));
-            mPush.setIdPush(Integer.valueOf(intent.getStringExtra("idPush")));
+            push.setMessage(intent.getStringExtra("message"));
+            push.setUrl(intent.getStringExtra("url"));
+            push.setIdPush(Integer.valueOf(intent.getStringExtra("idPush")));
 
             ObjectMapper mapper = new ObjectMapper();
 
             APPushApsBean aps = mapper.readValue(intent.getStringExtra("aps"), APPushApsBean.class);
 
-            mPush.setAps(aps);
+            push.setAps(aps);
             String datas = intent.getStringExtra("datas");
             // "[]" is treated as no data, since an empty JSON array cannot be read into a map.
             if (datas != null && !datas.equals("[]")) {
                 HashMap<String, String> datasHashMap = mapper.readValue(intent.getStringExtra("datas"),
                         new TypeReference<HashMap<String, String>>() {
                         });
-                mPush.setDatas(datasHashMap);
+                push.setDatas(datasHashMap);
             }
         }
         catch (IOException e) {
             return;
         }
 
-        showPush(context, mPush);
+        showPush(context, push);
 
     }
 
@@ -360,40 +360,40 @@ public class APPushManager extends MileRixModuleManagerBase {
         APPrefUtils.writeString("appush_msg", pushMessage);
         APPrefUtils.writeString("appush_original", originalPushMessage);
 
-        APPushBean mPush = new APPushBean();
-        mPush.setMessage(pushMessage);
-        mPush.setUrl(urlWebView);
+        APPushBean push = new APPushBean();
+        push.setMessage(pushMessage);
+        push.setUrl(urlWebView);
         // Every legacy push uses id -1. Each new one replaces the previous notification, and its
         // dialog-opened flag is reset so that the new one's dialog shows.
-        mPush.setIdPush(-1);
+        push.setIdPush(-1);
         APPrefUtils.remove(APConst.PREFS_PUSH_OPENED + "_-1");
 
         APPushApsBean aps = new APPushApsBean();
         aps.setAlert(pushMessage);
 
-        mPush.setAps(aps);
+        push.setAps(aps);
 
-        showPush(context, mPush);
+        showPush(context, push);
     }
 
     /**
      * A notification is posted only for a non-empty alert. The badge step below runs either way.
      */
     @SuppressWarnings("unused")
-    private static void showPush(Context context, APPushBean mPush) {
+    private static void showPush(Context context, APPushBean push) {
 
 
         ObjectMapper mapper = new ObjectMapper();
         String payload = null;
         try {
             // If serialization fails, payload stays null, and the tap intent carries no payload.
-            payload = mapper.writeValueAsString(mPush);
+            payload = mapper.writeValueAsString(push);
         }
         catch (Exception e) {
             payload = null;
         }
 
-        if (mPush.getAps().getAlert() != null && !mPush.getAps().getAlert().equals("")) {
+        if (push.getAps().getAlert() != null && !push.getAps().getAlert().equals("")) {
 
             String notificationTitle = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 
@@ -405,7 +405,7 @@ public class APPushManager extends MileRixModuleManagerBase {
 
             notificationBuilder.setSmallIcon(icon)
                     .setContentTitle(notificationTitle)
-                    .setContentText(mPush.getAps().getAlert());
+                    .setContentText(push.getAps().getAlert());
 
             if (getLocalConfiguration().isDisplayPushBackgroundColor() &&
                     getLocalConfiguration().getPushBackgroundColor() != 0) {
@@ -422,7 +422,7 @@ public class APPushManager extends MileRixModuleManagerBase {
             notifIntent = new Intent(getContext(), APPushActionsService.class);
             notifIntent.putExtra(APConst.EXTRA_PUSH_PAYLOAD, payload);
 
-            PendingIntent contentIntent = PendingIntent.getService(context, mPush.getIdPush(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getService(context, push.getIdPush(), notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder.setContentIntent(contentIntent);
 
@@ -432,14 +432,14 @@ public class APPushManager extends MileRixModuleManagerBase {
 
             // The delete intent needs a request code distinct from the tap intent. Push 12, for
             // example, uses "12cancel".hashCode().
-            PendingIntent contentIntentCancel = PendingIntent.getService(context, (mPush.getIdPush() + "cancel").hashCode(), notifIntentCancel, 0);
+            PendingIntent contentIntentCancel = PendingIntent.getService(context, (push.getIdPush() + "cancel").hashCode(), notifIntentCancel, 0);
             notificationBuilder.setDeleteIntent(contentIntentCancel);
 
             setNotificationOptions(context, notificationBuilder);
 
             // The push id is the notification id, so a later push with the same id replaces the
             // shown one.
-            notificationManager.notify(mPush.getIdPush(), notificationBuilder.build());
+            notificationManager.notify(push.getIdPush(), notificationBuilder.build());
 
         }
 

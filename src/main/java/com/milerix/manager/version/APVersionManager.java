@@ -141,7 +141,7 @@ public class APVersionManager extends MileRixModuleManagerBase
 					builder.setCancelable(false);
 				}
 				
-				DialogInterface.OnClickListener mOnDialogListener = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener onDialogListener = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int button_id)
 					{
@@ -179,8 +179,8 @@ public class APVersionManager extends MileRixModuleManagerBase
 						}
 					}
 				};
-				builder.setPositiveButton(APLangUtils.getInstance().getString(getContext(), APLangUtils.TextKey.OPEN_LINK), mOnDialogListener);
-				builder.setNegativeButton(APLangUtils.getInstance().getString(getContext(), APLangUtils.TextKey.CANCEL), mOnDialogListener);
+				builder.setPositiveButton(APLangUtils.getInstance().getString(getContext(), APLangUtils.TextKey.OPEN_LINK), onDialogListener);
+				builder.setNegativeButton(APLangUtils.getInstance().getString(getContext(), APLangUtils.TextKey.CANCEL), onDialogListener);
 				builder.show();
 			}
 		});
@@ -266,8 +266,8 @@ public class APVersionManager extends MileRixModuleManagerBase
 					mFilepath = folder + "/" + filename;
 					
 					URL url = new URL(stringUrl);
-					URLConnection conection = url.openConnection();
-					conection.connect();
+					URLConnection connection = url.openConnection();
+					connection.connect();
 					
 					// download the file
 					InputStream input = new BufferedInputStream(url.openStream(), 8192);

@@ -106,8 +106,8 @@ public class APOnlineConfiguration {
     // stored text can't be read or parsed, so callers must handle null.
     public static APOnlineConfiguration load() {
         try {
-            ObjectMapper mObjectMapper = new ObjectMapper();
-            return mObjectMapper.readValue(APPrefUtils.readString(APConst.PREFS_CONFIGURATION, ""),
+            ObjectMapper mapper = new ObjectMapper();
+            return mapper.readValue(APPrefUtils.readString(APConst.PREFS_CONFIGURATION, ""),
                     APOnlineConfiguration.class);
         } catch (Exception e) {
             APLog.printError(TAG, e);
@@ -119,8 +119,8 @@ public class APOnlineConfiguration {
     // previous copy stays.
     public void save(){
         try {
-            ObjectMapper mObjectMapper = new ObjectMapper();
-            String configuration = mObjectMapper.writeValueAsString(this);
+            ObjectMapper mapper = new ObjectMapper();
+            String configuration = mapper.writeValueAsString(this);
             APPrefUtils.writeString(APConst.PREFS_CONFIGURATION, configuration);
         } catch (JsonProcessingException e) {
             APLog.printError(TAG, e);

@@ -407,9 +407,9 @@ public abstract class APWSRequest<T>
 		}
 	}
 
-	public void setIsSdkRequest(boolean isNotModuleRequest)
+	public void setIsSdkRequest(boolean isSdkRequest)
 	{
-		this.isSdkRequest = isNotModuleRequest;
+		this.isSdkRequest = isSdkRequest;
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public abstract class APWSRequest<T>
 	
 	
 	@Deprecated
-	public void setUseCache(boolean UseCache)
+	public void setUseCache(boolean useCache)
 	{
 	}
 
