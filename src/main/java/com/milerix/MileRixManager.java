@@ -179,7 +179,7 @@ public class MileRixManager {
                             // #LOCATION
                             if (mConfiguration.getComponents().getLocation().getActive()) {
                                 APLog.printAPLog(APLocationManager.class,
-                                        "Activation du com.milerix.module de localisation");
+                                        "Activation du module de localisation");
                                 APLocationManager.start(mConfiguration.getComponents()
                                         .getLocation()
                                         .getDelay());
@@ -188,7 +188,7 @@ public class MileRixManager {
                             // #DIALOG
                             if (mConfiguration.getComponents().getDialog().getActive()) {
                                 APLog.printAPLog(APDialogManager.class,
-                                        "Activation du com.milerix.module has mess");
+                                        "Activation du module has mess");
                                 APDialogManager.start(mConfiguration.getComponents().getDialog()
                                         .getDelay());
                             }
