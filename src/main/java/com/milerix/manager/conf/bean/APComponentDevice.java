@@ -16,7 +16,7 @@ import java.util.Map;
 public class APComponentDevice extends APComponent {
 
     @JsonProperty("timeout_patch")
-    private Long timeoutPath;
+    private Long timeoutPatch;
     /**
      * Keys of this component that map to no field are kept here and written back, so they survive
      * a load and save.
@@ -27,23 +27,23 @@ public class APComponentDevice extends APComponent {
     public APComponentDevice() {
         super();
         // -1 is the value when the configuration gives no timeout_patch.
-        timeoutPath = -1L;
+        timeoutPatch = -1L;
     }
 
     /**
-     * The timeoutPath
+     * The timeoutPatch
      */
     @JsonProperty("timeout_patch")
-    public void setTimeoutPatch(Long timeoutPath) {
-        this.timeoutPath = timeoutPath;
+    public void setTimeoutPatch(Long timeoutPatch) {
+        this.timeoutPatch = timeoutPatch;
     }
 
     /**
-     * Get the timeoutPath
+     * Get the timeoutPatch
      */
     @JsonProperty("timeout_patch")
     public Long getTimeoutPatch() {
-        return timeoutPath;
+        return timeoutPatch;
     }
 
     @Override
