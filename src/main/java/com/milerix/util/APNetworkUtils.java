@@ -23,7 +23,10 @@ public class APNetworkUtils {
      * The type of the active network: "WIFI", "MOBILE" or "OTHER"; "NONE" when offline.
      */
     public static String getConnectionType(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
+        return getConnectionType(getActiveNetwork(context));
+    }
+
+    private static String getConnectionType(NetworkInfo info) {
         if (info == null || !info.isConnected()) {
             return "NONE";
         }
@@ -41,8 +44,8 @@ public class APNetworkUtils {
      * The type followed by its subtype when it has one, e.g. "MOBILE LTE"; "NONE" when offline.
      */
     public static String getSpeedConnection(Context context) {
-        String type = getConnectionType(context);
         NetworkInfo info = getActiveNetwork(context);
+        String type = getConnectionType(info);
         String subtype = info == null ? null : info.getSubtypeName();
         return subtype == null || subtype.length() == 0 ? type : type + " " + subtype;
     }
